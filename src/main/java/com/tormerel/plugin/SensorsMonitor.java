@@ -96,9 +96,8 @@ class SensorsMonitor {
 
     public void start(List<Integer> sensorTypesList) {
 
-        // Clears the list without unregistering listeners, so callers must call stop() first.
-        // Otherwise earlier buffers stay registered but are no longer tracked.
-        mSensorBuffers.clear();
+        // Unregisters and drops the buffers of an earlier start.
+        stop();
         // Starts from every device sensor. A non-null type list replaces that with only the
         // matching sensors.
         List<Sensor> deviceSensorsToUse = new ArrayList<Sensor>(mDeviceSensors);
@@ -107,12 +106,6 @@ class SensorsMonitor {
             for (Sensor sensor : mDeviceSensors) {
                 if (sensorTypesList.contains(sensor.getType())){
                     deviceSensorsToUse.add(sensor);
-                    // Stops scanning once as many sensors are picked as types were requested. For
-                    // example, types [1, 4] stop after the first two matching sensors in device
-                    // order.
-                    if(deviceSensorsToUse.size() == sensorTypesList.size()){
-                        break;
-                    }
                 }
             }
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -98,6 +99,11 @@ public class SensorsTest {
         assertEquals(message, result.getStrMessage());
     }
 
+    private void sendReading(Sensor sensor, float... values) {
+        sensorManager.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build(), sensor);
+    }
+
     private Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
@@ -127,6 +133,52 @@ public class SensorsTest {
         for (String key : new String[] {"type", "version", "minDelay", "resolution", "reporting_mode"}) {
             assertTrue(key, list.getJSONObject(1).has(key));
         }
+    }
+
+    @Test
+    public void sensorReadingsStartFilterAndStop() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER, "accel");
+        Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE, "gyro");
+
+        assertOk(call("startSensors", "[[1, 4]]"));
+        sendReading(accelerometer, 1f, 2f, 3f);
+        sendReading(gyroscope, 4f, 5f, 6f);
+
+        JSONArray gyroOnly = new JSONArray(call("getSensors", "[[4]]").getMessage());
+        assertEquals(1, gyroOnly.length());
+        assertEquals("[4,5,6]", gyroOnly.getJSONObject(0).getJSONArray("value").toString());
+        JSONArray both = new JSONArray(call("getSensors", "[[1, 4]]").getMessage());
+        assertEquals(2, both.length());
+        assertEquals("[1,2,3]", both.getJSONObject(0).getJSONArray("value").toString());
+
+        assertOk(call("stopSensors", "[]"));
+        assertTrue(sensorManager.getListeners().isEmpty());
+    }
+
+    @Test
+    public void restartingSensorsUnregistersTheOldListeners() throws Exception {
+        addSensor(Sensor.TYPE_ACCELEROMETER, "accel");
+        addSensor(Sensor.TYPE_PRESSURE, "pressure");
+
+        call("startSensors", "[[1]]");
+        call("startSensors", "[[6]]");
+        assertEquals(1, sensorManager.getListeners().size());
+        call("stopSensors", "[]");
+
+        assertTrue(sensorManager.getListeners().isEmpty());
+    }
+
+    @Test
+    public void everySensorOfARequestedTypeStarts() throws Exception {
+        addSensor(Sensor.TYPE_ACCELEROMETER, "accel");
+        addSensor(Sensor.TYPE_ACCELEROMETER, "accel wake-up");
+        Sensor gyroscope = addSensor(Sensor.TYPE_GYROSCOPE, "gyro");
+
+        call("startSensors", "[[1, 4]]");
+
+        assertEquals(3, sensorManager.getListeners().size());
+        sendReading(gyroscope, 7f, 8f, 9f);
+        assertEquals(1, new JSONArray(call("getSensors", "[[4]]").getMessage()).length());
     }
 
     @Test
