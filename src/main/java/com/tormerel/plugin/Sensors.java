@@ -160,7 +160,7 @@ public class Sensors extends CordovaPlugin {
                 callbackContext.success();
             } catch (JSONException ex) {
                 Log.e(TAG, "exception setting expiration time to "+expirationTimeMs, ex);
-                callbackContext.error("failed to set rate");
+                callbackContext.error("failed to set expiration time");
             }
         } else if (action.equals("getSensors")) {
             Log.i(TAG, "Getting sensor");

@@ -288,6 +288,7 @@ public class SensorsTest {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         assertFalse(new JSONObject(call("getGeolocation", "[]").getMessage()).has("latitude"));
+        assertError("failed to set expiration time", call("setExpirationTime", "[\"x\"]"));
     }
 
     @Test
