@@ -8,6 +8,8 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.List;
+
 import org.apache.cordova.CordovaInterface;
 import org.json.JSONObject;
 
@@ -139,11 +141,17 @@ class GeoLocationMonitor {
 
 	private void startListeners(int updateRate) {
 		mCurrentUpdateRate = updateRate;
-		// Besides the time interval, updates need at least 5 m of movement.
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mCurrentUpdateRate,
-				5, mLocationListenerGPS);
-		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mCurrentUpdateRate,
-				5, mLocationListenerNetwork);
+		// Besides the time interval, updates need at least 5 m of movement. A provider the device
+		// lacks is skipped, as requesting it throws IllegalArgumentException.
+		List<String> providers = mLocationManager.getAllProviders();
+		if (providers.contains(LocationManager.GPS_PROVIDER)) {
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mCurrentUpdateRate,
+					5, mLocationListenerGPS);
+		}
+		if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mCurrentUpdateRate,
+					5, mLocationListenerNetwork);
+		}
 	}
 
 	private void stopListeners() {
