@@ -62,10 +62,12 @@ public class SensorBuffer implements SensorEventListener {
                     Log.e(TAG, "error parsing " +ii + "th value",e);
                     list.put(0);
                 }
-                // JSONArray rejects NaN, so NaN readings are dropped and later axes shift left by
-                // one.
+                // JSONArray rejects NaN, so a NaN reading gets the 0 placeholder too, unless the
+                // failed parse above already put it.
                 if (!Double.isNaN(val)) {
                     list.put(val);
+                } else if (list.length() == ii) {
+                    list.put(0);
                 }
             }
 
