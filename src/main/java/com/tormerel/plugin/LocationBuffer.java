@@ -26,9 +26,8 @@ public class LocationBuffer {
 
     public void updateData(Location location, String provider) {
 
-        // Stamped with the time of receipt, not the fix's own time, so a cached last-known
-        // location looks fresh.
-        this.timeUpdate = System.currentTimeMillis();
+        // Stamped with the fix's own time, so a cached last-known location keeps its age.
+        this.timeUpdate = location.getTime();
         this.set("time_update", this.timeUpdate);
         this.set("provider", provider);
         this.set("latitude", location.getLatitude());
