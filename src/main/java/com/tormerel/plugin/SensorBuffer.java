@@ -36,7 +36,7 @@ public class SensorBuffer implements SensorEventListener {
 
             try {
                 this.data.put("type", this.sensor.getStringType());
-            } catch (Exception e) {}
+            } catch (Exception | NoSuchMethodError e) {}
         } catch (JSONException e) {
             Log.e(TAG, "error in json object", e);
         }
@@ -84,7 +84,7 @@ public class SensorBuffer implements SensorEventListener {
                 // getStringType is not available on older API levels
                 this.data.put("type", event.sensor.getStringType());
             }
-            catch (Exception e) {}
+            catch (Exception | NoSuchMethodError e) {}
 
         } catch (JSONException e) {
             Log.e(TAG, "error in json object", e);
