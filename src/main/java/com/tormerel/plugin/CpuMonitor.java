@@ -141,7 +141,7 @@ class CpuMonitor {
 
     mActivityManager = (ActivityManager) cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
     // HardwarePropertiesManager exists from API 24; on older releases the field stays null.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       mHardwarePropertiesManager = appContext.getSystemService(HardwarePropertiesManager.class);
     } else {
       mHardwarePropertiesManager = null;
@@ -317,7 +317,7 @@ class CpuMonitor {
       // cached and its path dropped.
       if (cpuFreqMax[i] == 0) {
         // Try to get CPU max frequency.
-        long curMaxFreq = (long) readFreqFromFile(maxPath[i]);
+        long curMaxFreq = readFreqFromFile(maxPath[i]);
         if (curMaxFreq > 0) {
           Log.d(TAG, "Core " + i + ". Max frequency: " + curMaxFreq);
           cpuMaxFreq = curMaxFreq;
@@ -327,7 +327,7 @@ class CpuMonitor {
       } else {
         cpuMaxFreq = cpuFreqMax[i];
       }
-      long curFreq = (long) readFreqFromFile(curPath[i]);
+      long curFreq = readFreqFromFile(curPath[i]);
       // A core is skipped only when both values are unknown. A core with a known max but current 0
       // still adds its max, lowering the overall scale, but is not counted in actualCpusPresent.
       if (curFreq == 0 && cpuMaxFreq == 0) {
@@ -375,7 +375,7 @@ class CpuMonitor {
     this.frequencyScale.addValue(cpuFreqUtilization);
 
     // Update CPU usage cumulative stats.
-    double totalTimeDelta = (double) allTime;
+    double totalTimeDelta = allTime;
     double userCpuUtil = userTime / totalTimeDelta;
     this.userCpuUsage.addValue(userCpuUtil);
     double systemCpuUtil = systemTime / totalTimeDelta;
