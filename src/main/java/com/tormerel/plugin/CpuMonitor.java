@@ -464,22 +464,22 @@ class CpuMonitor {
         // line 字段解释:
         // cpu  user nice system idle iowait irq softirq ...
 
-        String[] lines = line.split("\\s+");
+        String[] fields = line.split("\\s+");
         // Field 0 is the "cpu" label; later fields are cumulative clock ticks across all cores.
-        if (lines.length >= 5) {
+        if (fields.length >= 5) {
           // 应用用户态时间 + 低优先级用户态时间
-          userTime = parseLong(lines[1]) + parseLong(lines[2]); // user + nice
+          userTime = parseLong(fields[1]) + parseLong(fields[2]); // user + nice
           // 系统调用时间
-          systemTime = parseLong(lines[3]);
+          systemTime = parseLong(fields[3]);
           // 空闲时间
-          idleTime  = parseLong(lines[4]);
+          idleTime  = parseLong(fields[4]);
         }
         // iowait counts as busy here, so idle excludes it.
-        if (lines.length >= 8) {
+        if (fields.length >= 8) {
           // 应用用户态时间 + 低优先级用户态时间 + IO等待时间
-          userTime += parseLong(lines[5]); // iowait
+          userTime += parseLong(fields[5]); // iowait
           // 系统调用时间 + 硬中断时间 + 软中断时间
-          systemTime += parseLong(lines[6]) + parseLong(lines[7]); // irq + softirq
+          systemTime += parseLong(fields[6]) + parseLong(fields[7]); // irq + softirq
         }
       } catch (Exception e) {
         Log.e(TAG,"Problems parsing /proc/stat", e);
