@@ -63,7 +63,7 @@ class GeoLocationMonitor {
 	/**
 	 * Re-registers both providers at SensorsMonitor.REFRESH_RATE; meta is not read.
 	 */
-	public void start(org.json.JSONObject meta) {
+	public void start(JSONObject meta) {
  		try {
             stopListeners();
             startListeners(SensorsMonitor.REFRESH_RATE);

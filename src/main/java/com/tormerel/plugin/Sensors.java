@@ -289,8 +289,7 @@ public class Sensors extends CordovaPlugin {
         List<SensorBuffer> sensorBufferList = mSensorsMonitor.getSensorBuffers(sensorTypesList);
         for(Iterator<SensorBuffer> i = sensorBufferList.iterator(); i.hasNext();) {
             SensorBuffer sensorBuffer = i.next();
-            JSONObject jObject = sensorBuffer.data;
-            sensorsBufferArray.put(jObject);
+            sensorsBufferArray.put(sensorBuffer.data);
         }
         return sensorsBufferArray;
     }
