@@ -53,20 +53,19 @@ public class SensorBuffer implements SensorEventListener {
         try {
             JSONArray list = new JSONArray();
             for (int ii = 0; ii < event.values.length; ii++) {
-                // NaN as the default keeps a failed parse from adding both the 0 placeholder and a
-                // value. The 0 keeps later axes at their index.
+                // NaN as the default sends a failed parse to the 0 placeholder below. The 0 keeps
+                // later axes at their index.
                 double val = Float.NaN;
                 try {
                     val = Float.parseFloat(event.values[ii] + "");
                 } catch (Exception e) {
                     Log.e(TAG, "error parsing " +ii + "th value",e);
-                    list.put(0);
                 }
-                // JSONArray rejects NaN, so a NaN reading gets the 0 placeholder too, unless the
-                // failed parse above already put it.
+                // JSONArray rejects NaN, so a NaN reading, like a failed parse, gets the 0
+                // placeholder.
                 if (!Double.isNaN(val)) {
                     list.put(val);
-                } else if (list.length() == ii) {
+                } else {
                     list.put(0);
                 }
             }
